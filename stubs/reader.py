@@ -130,7 +130,14 @@ reader = Reader()
 testbed.attach_ioctl(DEVNODE, reader)
 env = dict(os.environ, LD_PRELOAD='libumockdev-preload.so.0', UMOCKDEV_DIR=testbed.get_root_dir())
 child = subprocess.Popen(sys.argv[1:], env=env)
-loop, code = GLib.MainLoop(), [1]
-GLib.child_watch_add(GLib.PRIORITY_DEFAULT, child.pid, lambda pid, status: (code.__setitem__(0, os.waitstatus_to_exitcode(status)), loop.quit()))
+loop, codes = GLib.MainLoop(), []
+
+
+def finished(pid, status):
+    codes.append(os.waitstatus_to_exitcode(status))
+    loop.quit()
+
+
+GLib.child_watch_add(GLib.PRIORITY_DEFAULT, child.pid, finished)
 loop.run()
-sys.exit(code[0])
+sys.exit(codes[0])
