@@ -202,6 +202,7 @@ public class testlibusb {
 		// open device
 		DeviceHandle handle = LibUsb.openDeviceWithVidPid(null, USB_VID, USB_PID);
 		if (handle == null) {
+			LibUsb.exit(null);
 			return;
 		}
 		try {
