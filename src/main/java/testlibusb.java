@@ -14,10 +14,9 @@ public class testlibusb {
 	static final int SCR_BUFFER_SIZE = 320;
 	static final int SCR_MAX_PACKET_SIZE = 64;
 	/**
-	 * 320 + 63 = 383, divided by 64 gives 5, times 64 gives 320.
+	 * Round up to nearest multiple of 64: 320 + 63 = 383, divided by 64 gives 5, times 64 gives 320.
 	 */
 	static final int SCR_ALIGNED_BUFFER_SIZE = ((SCR_BUFFER_SIZE + SCR_MAX_PACKET_SIZE - 1) / SCR_MAX_PACKET_SIZE) * SCR_MAX_PACKET_SIZE;
-	; // Round up to nearest multiple of 64
 	static byte Cmd_ID = 0;
 
 	final private static char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
