@@ -113,19 +113,18 @@ public class testlibusb {
 		// and etx give 9 + 2n, so payloads of up to 155 bytes always fit.
 		byte[] buffer = new byte[SCR_BUFFER_SIZE];
 		int bufferLen = 0;
-		short fcsByte = 0;
 		short dataFcs = (short) 0xFFFF;
 		// Every value of Cmd_ID takes the same path as 0.
 		switch (Cmd_ID) {
 		default:
 		case 0:
 			buffer[bufferLen++] = (byte) 0xFD; // stx
-			fcsByte = UEM_CalculateFCS(dataFcs, (byte) 0x00); // Calc FCS for sequence
+			dataFcs = UEM_CalculateFCS(dataFcs, (byte) 0x00); // Calc FCS for sequence
 			bufferLen = UEM_ByteStuff(buffer, bufferLen, (byte) 0x00); // Sequence
-			dataFcs = UEM_CalculateFCS(fcsByte, (byte) (Cmd_ID)); // CmdID
+			dataFcs = UEM_CalculateFCS(dataFcs, Cmd_ID); // CmdID
 			// Cmd_ID advances here, before sending, so a failed exchange still uses up its ID. As
 			// a byte it wraps from 127 to -128.
-			bufferLen = UEM_ByteStuff(buffer, bufferLen, (Cmd_ID++));
+			bufferLen = UEM_ByteStuff(buffer, bufferLen, Cmd_ID++);
 			break;
 		}
 		// construct cmd,payload
@@ -143,8 +142,7 @@ public class testlibusb {
 
 		byte[] arr = Arrays.copyOfRange(buffer, 0, bufferLen);
 		System.out.println(bytesToHex(arr));
-		boolean tr = writeToUsb(handle, arr);
-		if (!tr)
+		if (!writeToUsb(handle, arr))
 			throw new Exception("IFD_COMMUNICATION_ERROR");
 		byte[] result = readFromUsb(handle);
 		if (result == null)
@@ -176,13 +174,13 @@ public class testlibusb {
 			throw new Exception("IFD_COMMUNICATION_ERROR");
 		}
 		// verify fcs
-		dataFcs = (short) 0x00FFFF;
+		dataFcs = (short) 0xFFFF;
 		// This uses the same seed and final complement as when sending. The loop leaves i at c -
 		// 2, where the received FCS starts, low byte first.
 		for ( i = 0; i < c-2; i++) {
 			dataFcs = UEM_CalculateFCS(dataFcs, result[i]);
 		}
-		dataFcs ^= (short) 0xFFFF;
+		dataFcs ^= 0xFFFF;
 		if (dataFcs != (short) ((result[i] & 0xFF) | ((result[i+1] & 0xFF) << 8)))
 			throw new Exception("IFD_COMMUNICATION_ERROR");
 		// Drops the first three unstuffed bytes and the FCS, so with c = 6 only index 3 is
