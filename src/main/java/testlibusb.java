@@ -192,7 +192,7 @@ public class testlibusb {
 
 		// Initialize the libusb context
 		int result = LibUsb.init(null); // null selects the default context
-		if (result != 0) {
+		if (result != LibUsb.SUCCESS) {
 			// Unable to initialize libusb.
 			return;
 		}
